@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API (no registry here serves it): only the members the plug-in calls.
+package org.bukkit.command;
+
+public abstract class Command {}
