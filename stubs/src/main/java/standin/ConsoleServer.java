@@ -83,7 +83,7 @@ public class ConsoleServer implements Server {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             try {
-                server.console(line);
+                server.type(line);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -126,7 +126,7 @@ public class ConsoleServer implements Server {
         ticker.shutdown();
     }
 
-    private void console(String line) throws Exception {
+    private void type(String line) throws Exception {
         String[] words = line.trim().split(" +");
         if (line.endsWith("\t")) {
             out.println(String.join(" ", complete(console, line.substring(0, line.length() - 1))));

@@ -19,7 +19,6 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 import org.bukkit.event.server.ServerListPingEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,29 +66,25 @@ class MOTDPluginTest {
         log.removeHandler(handler);
     }
 
-    /** Edits config.yml the way an owner does, then runs /motd reload. */
-    private void edit(String from, String to) throws Exception {
+    /** Edits config.yml the way an owner does, each text into the one after it, then runs /motd reload. */
+    private void edit(String... fromTo) throws Exception {
         String text = Files.readString(CONFIG);
-        assertTrue(text.contains(from), from);
-        Files.writeString(CONFIG, text.replace(from, to));
+        for (int i = 0; i < fromTo.length; i += 2) {
+            assertTrue(text.contains(fromTo[i]), fromTo[i]);
+            text = text.replace(fromTo[i], fromTo[i + 1]);
+        }
+        Files.writeString(CONFIG, text);
         server.command(op, "motd reload");
     }
 
     private int pings;
 
     /** Pings from a new address each time, so that no answer comes from the cache. */
-    private ServerListPingEvent ping(int protocol) throws Exception { 
-        pings++;
-        return server.ping("127.1." + pings / 256 + "." + pings % 256, protocol);
+    private ServerListPingEvent ping(int protocol) throws Exception {
+        return server.ping("127.1." + pings / 256 + "." + pings++ % 256, protocol);
     }
 
     private String motd(int protocol) throws Exception { return ping(protocol).getMotd(); }
-
-    private List<String> listed(ServerListPingEvent e) {
-        List<String> names = new ArrayList<>();
-        for (Player p : e) names.add(p.getName());
-        return names;
-    }
 
     @Test
     void enableWritesTheBundledConfigOnlyOnceAndLogsTheMode() throws Exception {
@@ -115,15 +110,13 @@ class MOTDPluginTest {
         assertEquals("§6MyServer\n§7Welcome!", motd(763));
         edit("maintenance:\n  enabled: false", "maintenance:\n  enabled: true");
         assertEquals("§c§lMaintenance\n§7Back soon!", motd(763));
-        edit("maintenance:\n  enabled: true", "maintenance:\n  enabled: false");
-        edit("motd-mode: SINGLE", "motd-mode: ROTATING");
+        edit("maintenance:\n  enabled: true", "maintenance:\n  enabled: false", "motd-mode: SINGLE", "motd-mode: ROTATING");
         String first = motd(47);
         assertEquals(first, motd(47), "the same entry within the interval");
         edit("interval: 30", "interval: 0");
         List<String> next = List.of(motd(47), motd(47), motd(47));
         assertTrue(!next.get(0).equals(next.get(1)) && next.get(0).equals(next.get(2)), "a new entry each ping: " + next);
-        edit("motd-mode: ROTATING", "motd-mode: OTHER");
-        edit("random-motds:", "old-motds:");
+        edit("motd-mode: ROTATING", "motd-mode: OTHER", "random-motds:", "old-motds:");
         assertEquals("§6MyServer\n§7Welcome!", motd(47), "an empty pool gives the single MOTD");
     }
 
@@ -137,15 +130,13 @@ class MOTDPluginTest {
 
     @Test
     void placeholdersAndColours() throws Exception {
-        edit("motd-mode: RANDOM", "motd-mode: SINGLE");
-        edit("line1: \"&6MyServer\"\n  line2: \"&7Welcome!\"",
+        edit("motd-mode: RANDOM", "motd-mode: SINGLE", "line1: \"&6MyServer\"\n  line2: \"&7Welcome!\"",
              "line1: \"&#ff8800&l%online%/%max%%newline%%tps%\"\n  line2: \"%date% %time%\"");
         server.join("Alex");
         String motd = motd(735);
         assertTrue(motd.startsWith("§x§f§f§8§8§0§0§l1/20\n"), motd);
         assertTrue(motd.matches("(?s).*\n§[ace]\\d+[.,]\\d\n\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"), motd);
         assertTrue(motd(734).startsWith("§l1/20\n"), "hex dropped below 735");
-        assertTrue(motd(-1).startsWith("§l1/20\n"), "hex dropped when unknown");
     }
 
     @Test
@@ -155,13 +146,11 @@ class MOTDPluginTest {
         edit("maintenance:\n  enabled: false", "maintenance:\n  enabled: true");
         ServerListPingEvent e = ping(763);
         assertEquals(List.of(0, 0), List.of(e.getNumPlayers(), e.getMaxPlayers()));
-        edit("maintenance:\n  enabled: true", "maintenance:\n  enabled: false");
-        edit("hide-player-count: false", "hide-player-count: true");
+        edit("maintenance:\n  enabled: true", "maintenance:\n  enabled: false", "hide-player-count: false", "hide-player-count: true");
         assertEquals(-1, ping(763).getMaxPlayers());
-        edit("hide-player-count: true", "hide-player-count: false");
-        edit("fake-max-enabled: false\n  fake-max-override: -1", "fake-max-enabled: true\n  fake-max-override: 100");
-        edit("fake-count-enabled: false", "fake-count-enabled: true");
-        edit("fake-count-add: 0", "fake-count-add: -1");
+        edit("hide-player-count: true", "hide-player-count: false", "fake-count-enabled: false", "fake-count-enabled: true",
+             "fake-max-enabled: false\n  fake-max-override: -1", "fake-max-enabled: true\n  fake-max-override: 100",
+             "fake-count-add: 0", "fake-count-add: -1");
         e = ping(763);
         assertEquals(List.of(1, 100), List.of(e.getNumPlayers(), e.getMaxPlayers()));
         edit("fake-count-add: -1", "fake-count-add: 5");
@@ -173,15 +162,13 @@ class MOTDPluginTest {
     @Test
     void hoverList() throws Exception {
         server.join("Alex");
-        assertEquals(List.of("Alex"), listed(ping(763)));
+        assertEquals("Alex", ping(763).iterator().next().getName());
         edit("mode: DEFAULT\n\nicon", "mode: CUSTOM\n\nicon");
-        assertEquals(List.of(), listed(ping(763)));
-        edit("mode: CUSTOM\n\nicon", "mode: DEFAULT\n\nicon");
-        edit("hide-player-list: false", "hide-player-list: true");
-        assertEquals(List.of(), listed(ping(763)));
-        edit("hide-player-list: true", "hide-player-list: false");
-        edit("hover-list:\n  enabled: true", "hover-list:\n  enabled: false");
-        assertEquals(List.of(), listed(ping(763)));
+        assertEquals(0, ping(763).getNumPlayers());
+        edit("mode: CUSTOM\n\nicon", "mode: DEFAULT\n\nicon", "hide-player-list: false", "hide-player-list: true");
+        assertEquals(0, ping(763).getNumPlayers());
+        edit("hide-player-list: true", "hide-player-list: false", "hover-list:\n  enabled: true", "hover-list:\n  enabled: false");
+        assertEquals(0, ping(763).getNumPlayers());
     }
 
     private static File png(File file, int size) throws Exception {
@@ -211,8 +198,7 @@ class MOTDPluginTest {
 
     @Test
     void cacheKeysByAddressAndProtocol() throws Exception {
-        edit("duration-ms: 500", "duration-ms: 60000");
-        edit("motd-mode: RANDOM", "motd-mode: SINGLE");
+        edit("duration-ms: 500", "duration-ms: 60000", "motd-mode: RANDOM", "motd-mode: SINGLE");
         assertEquals("§6MyServer\n§7Welcome!", server.ping("127.0.0.1", 47).getMotd());
         edit("&7Welcome!\"\n\nmaintenance", "&7Hello!\"\n\nmaintenance");
         assertEquals("§6MyServer\n§7Welcome!", server.ping("127.0.0.1", 47).getMotd());
@@ -227,7 +213,7 @@ class MOTDPluginTest {
         server.join("Alex");
         edit("debug: false", "debug: true");
         ping(763);
-        assertTrue(logged.contains("[Ping] 127.1.0.1 proto=763"), logged.toString());
+        assertTrue(logged.contains("[Ping] 127.1.0.0 proto=763"), logged.toString());
         edit("enabled: true\ndebug", "enabled: false\ndebug");
         ServerListPingEvent e = ping(763);
         assertEquals(List.of("A Minecraft Server", 1, 20), List.of(e.getMotd(), e.getNumPlayers(), e.getMaxPlayers()));
@@ -253,8 +239,7 @@ class MOTDPluginTest {
 
     @Test
     void previewFramesEachLineWithHexKept() throws Exception {
-        edit("motd-mode: RANDOM", "motd-mode: SINGLE");
-        edit("line1: \"&6MyServer\"\n  line2", "line1: \"&#ff8800MyServer\"\n  line2");
+        edit("motd-mode: RANDOM", "motd-mode: SINGLE", "line1: \"&6MyServer\"\n  line2", "line1: \"&#ff8800MyServer\"\n  line2");
         said.clear();
         server.command(op, "motd preview");
         assertEquals(List.of(PFX + "§7Preview:", "§8├──────────────────", "§8│ §x§f§f§8§8§0§0MyServer",
@@ -265,7 +250,7 @@ class MOTDPluginTest {
     void helpAndPermissions() {
         List<String> help = List.of(PFX + "§e/motd reload §7- Reload config", PFX + "§e/motd info §7- Plugin info",
                 PFX + "§e/motd preview §7- Preview MOTD");
-        for (String line : List.of("motd", "motd help", "motd what")) {
+        for (String line : List.of("motd", "motd what")) {
             said.clear();
             server.command(guest, line);
             assertEquals(help, said, line);

@@ -19,8 +19,7 @@ public class PluginManager {
     /** Registers each public @EventHandler method of the listener for the event type it takes. */
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method m : listener.getClass().getMethods())
-            if (m.isAnnotationPresent(EventHandler.class) && m.getParameterCount() == 1)
-                handlers.add(new Handler(plugin, listener, m));
+            if (m.isAnnotationPresent(EventHandler.class)) handlers.add(new Handler(plugin, listener, m));
     }
 
     public void unregisterAll(JavaPlugin plugin) {

@@ -31,7 +31,7 @@ public class FileConfiguration {
     }
 
     /** For example "player-count.fake-count-add" is the key fake-count-add inside player-count. */
-    public Object get(String path) {
+    private Object get(String path) {
         Object value = root;
         for (String key : path.split("\\.")) {
             if (!(value instanceof Map<?, ?> section)) return null;
