@@ -165,8 +165,8 @@ class MOTDPluginTest {
         assertEquals("Alex", ping(763).iterator().next().getName());
         edit("mode: DEFAULT\n\nicon", "mode: CUSTOM\n\nicon");
         assertEquals(0, ping(763).getNumPlayers());
-        edit("mode: CUSTOM\n\nicon", "mode: DEFAULT\n\nicon", "hide-player-list: false", "hide-player-list: true");
-        assertEquals(0, ping(763).getNumPlayers());
+        edit("mode: CUSTOM\n\nicon", "mode: DEFAULT\n\nicon", "hide-player-list: false", "hide-player-list: true", "duration-ms: 500", "duration-ms: 60000");
+        for (int i = 0; i < 2; i++) assertEquals(0, server.ping("127.0.0.1", 763).getNumPlayers());
         edit("hide-player-list: true", "hide-player-list: false", "hover-list:\n  enabled: true", "hover-list:\n  enabled: false");
         assertEquals(0, ping(763).getNumPlayers());
     }

@@ -57,14 +57,19 @@ public class ServerPingListener implements Listener {
             // With the default 500 ms, a repeat ping from the same key within half a second reuses
             // the stored text.
             if (ts != null && cd != null && System.currentTimeMillis() - ts < cacheDur) {
-                // A cache hit applies only the text and counts. The hover list and icon stay as
-                // the server supplied them.
-                e.setMotd(cd); applyCount(e, cfg); return;
+                // A cache hit reuses only the text. The counts, hover list and icon are applied
+                // as on any other ping.
+                e.setMotd(cd); applyCount(e, cfg); applyHover(e, cfg); applyIcon(e, cfg); return;
             }
         }
 
         String motd = plugin.getMotdManager().getMotd(hex);
-        if (cacheEnabled) { cacheTs.put(key, System.currentTimeMillis()); cacheData.put(key, motd); }
+        if (cacheEnabled) {
+            // Entries past the cache window are dropped, so the maps hold only recent clients.
+            cacheTs.values().removeIf(ts -> System.currentTimeMillis() - ts >= cacheDur);
+            cacheData.keySet().retainAll(cacheTs.keySet());
+            cacheTs.put(key, System.currentTimeMillis()); cacheData.put(key, motd);
+        }
 
         e.setMotd(motd);
         applyCount(e, cfg);
