@@ -90,8 +90,8 @@ public class MOTDManager {
         List<MOTDEntry> pool = cfg.getRotatingMotds();
         if (pool.isEmpty()) return cfg.getSingleMotd();
 
-        // Cast before multiplying so a large interval in seconds does not overflow int.
-        long intervalMs = (long) cfg.getRotatingInterval() * 1000L;
+        // Multiplied by a long so a large interval in seconds does not overflow int.
+        long intervalMs = cfg.getRotatingInterval() * 1000L;
         long now        = System.currentTimeMillis();
 
         // A non-positive interval advances on every call, and the zeroed timestamp after reload
